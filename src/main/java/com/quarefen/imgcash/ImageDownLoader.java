@@ -65,6 +65,9 @@ public class ImageDownLoader {
 			mMemoryCache.evictAll();
 			mMemoryCache = null;
 			shareImageDownLoader = null;
+			if (mImageThreadPool != null)
+				mImageThreadPool.shutdown();
+			mImageThreadPool = null;
 		}
 		
 	}
@@ -97,7 +100,7 @@ public class ImageDownLoader {
 
 	//从内存中获取图片
 	public Bitmap getBitmapFromMemCache(String key) {
-		return (Bitmap) mMemoryCache.get(key);
+		return mMemoryCache == null ? null : (Bitmap) mMemoryCache.get(key);
 	}
 
 	//下载图片 
@@ -156,10 +159,16 @@ public class ImageDownLoader {
 		if (!file.exists()) {
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			// PNG is lossless, so the quality argument of 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// PNG is lossless, so the quality argument of 100 has no effect.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
@@ -239,7 +248,7 @@ public class ImageDownLoader {
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
 			con.setDoInput(true);
-			con.setDoOutput(true);
+			con.setDoOutput(false);
 			bitmap = BitmapFactory.decodeStream(con.getInputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -271,6 +280,8 @@ public class ImageDownLoader {
 				e.printStackTrace();
 				System.gc();
 				try {
+					in.close();
+					in = mImageUrl.openStream();
 					bitmap = BitmapFactory.decodeStream(in);
 					bitmap = FileUtil.getsmallBitmapUseWidth(bitmap, 500);
 				} catch (java.lang.OutOfMemoryError oe) {					

@@ -84,6 +84,7 @@ public class ImageDownLoaderTest {
 		assertSame(shared, ImageDownLoader.getShareImageDownLoader());
 		shared.addBitmapToMemoryCache("k", bitmap(4, 4));
 		shared.clearCache();
+		assertNull(shared.getBitmapFromMemCache("k"));
 		shared.clearCache();
 		ImageDownLoader fresh = ImageDownLoader.getShareImageDownLoader();
 		assertNotSame(shared, fresh);
