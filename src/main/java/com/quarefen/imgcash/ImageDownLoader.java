@@ -100,7 +100,7 @@ public class ImageDownLoader {
 
 	//从内存中获取图片
 	public Bitmap getBitmapFromMemCache(String key) {
-		return mMemoryCache == null ? null : (Bitmap) mMemoryCache.get(key);
+		return mMemoryCache == null ? null : mMemoryCache.get(key);
 	}
 
 	//下载图片 
@@ -148,7 +148,7 @@ public class ImageDownLoader {
 			return;
 		// fileName must contain '/', otherwise lastIndexOf returns -1 and substring throws.
 		String savafolder = fileName.substring(0,
-				fileName.toString().lastIndexOf("/"));
+				fileName.lastIndexOf("/"));
 		try {
 			FileUtil.createFolders(savafolder);
 		} catch (Exception e) {
@@ -197,7 +197,7 @@ public class ImageDownLoader {
 				// width wid + 1.
 				if(bitmap != null&&bitmap.isRecycled()){
 					bitmap = null;
-					bitmap = FileUtil.getBitmapFromLargeWidth(url,wid+1,true,context);;
+					bitmap = FileUtil.getBitmapFromLargeWidth(url,wid+1,true,context);
 				}
 				if (bitmap != null)
 					addBitmapToMemoryCache(url, bitmap);
@@ -215,7 +215,7 @@ public class ImageDownLoader {
 				Bitmap bitmap = FileUtil.getBitmapFromLargeWidth(url,wid,false,context);
 				if(bitmap != null&&bitmap.isRecycled()){
 					bitmap = null;
-					bitmap = FileUtil.getBitmapFromLargeWidth(url,wid+1,false,context);;
+					bitmap = FileUtil.getBitmapFromLargeWidth(url,wid+1,false,context);
 				}
 				if (bitmap != null)
 					addBitmapToMemoryCache(url, bitmap);
