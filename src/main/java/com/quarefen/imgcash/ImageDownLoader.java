@@ -172,66 +172,66 @@ public class ImageDownLoader {
 		}
 	}
 
-	public Bitmap showCacheBitmap(String url) {
-		if(getBitmapFromMemCache(url) != null)
-			return getBitmapFromMemCache(url);
+	public Bitmap showCacheBitmap(String path) {
+		if(getBitmapFromMemCache(path) != null)
+			return getBitmapFromMemCache(path);
 		else{
-			if (new File(url).exists()) {
-				Bitmap bitmap = WallpaperUtil.ScaleCacheBitmapForPath(url);
+			if (new File(path).exists()) {
+				Bitmap bitmap = WallpaperUtil.ScaleCacheBitmapForPath(path);
 				if (bitmap != null)
-					addBitmapToMemoryCache(url, bitmap);
+					addBitmapToMemoryCache(path, bitmap);
 				return bitmap;
 			}
 		}
 		return null;
 	}
 	
-	public Bitmap showCacheFormlocalCircle(String url,int wid,Context context) {
-		if(getBitmapFromMemCache(url)!= null)
-			return getBitmapFromMemCache(url);
+	public Bitmap showCacheFormlocalCircle(String path,int wid,Context context) {
+		if(getBitmapFromMemCache(path)!= null)
+			return getBitmapFromMemCache(path);
 		else{
-			if (new File(url).exists()) {
-				Log.e("caijian", "url=="+url);					
-				Bitmap bitmap = FileUtil.getBitmapFromLargeWidth(url,wid,true,context);
+			if (new File(path).exists()) {
+				Log.e("caijian", "url=="+path);					
+				Bitmap bitmap = FileUtil.getBitmapFromLargeWidth(path,wid,true,context);
 				// A recycled result is never returned or cached; the load is retried once with
 				// width wid + 1.
 				if(bitmap != null&&bitmap.isRecycled()){
 					bitmap = null;
-					bitmap = FileUtil.getBitmapFromLargeWidth(url,wid+1,true,context);
+					bitmap = FileUtil.getBitmapFromLargeWidth(path,wid+1,true,context);
 				}
 				if (bitmap != null)
-					addBitmapToMemoryCache(url, bitmap);
+					addBitmapToMemoryCache(path, bitmap);
 				return bitmap;
 			}
 		}
 		return null;
 	}
 	
-	public Bitmap showCacheFromBigBitmap(String url,int wid,Context context) {
-		if(getBitmapFromMemCache(url) != null)
-			return getBitmapFromMemCache(url);
+	public Bitmap showCacheFromBigBitmap(String path,int wid,Context context) {
+		if(getBitmapFromMemCache(path) != null)
+			return getBitmapFromMemCache(path);
 		else{
-			if (new File(url).exists()) {
-				Bitmap bitmap = FileUtil.getBitmapFromLargeWidth(url,wid,false,context);
+			if (new File(path).exists()) {
+				Bitmap bitmap = FileUtil.getBitmapFromLargeWidth(path,wid,false,context);
 				if(bitmap != null&&bitmap.isRecycled()){
 					bitmap = null;
-					bitmap = FileUtil.getBitmapFromLargeWidth(url,wid+1,false,context);
+					bitmap = FileUtil.getBitmapFromLargeWidth(path,wid+1,false,context);
 				}
 				if (bitmap != null)
-					addBitmapToMemoryCache(url, bitmap);
+					addBitmapToMemoryCache(path, bitmap);
 				return bitmap;
 			}
 		}
 		return null;
 	}
 	
-	public Bitmap showCacheFromforcameraBitmap(String url,int wid,int height) {
-		if(getBitmapFromMemCache(url)!= null)
-			return getBitmapFromMemCache(url);
+	public Bitmap showCacheFromforcameraBitmap(String path,int wid,int height) {
+		if(getBitmapFromMemCache(path)!= null)
+			return getBitmapFromMemCache(path);
 		else{
-			if (new File(url).exists()) {
-				 Bitmap bitmap = FileUtil.getBitmapFromLargeHeight(url,wid,height);
-				addBitmapToMemoryCache(url,bitmap);
+			if (new File(path).exists()) {
+				 Bitmap bitmap = FileUtil.getBitmapFromLargeHeight(path,wid,height);
+				addBitmapToMemoryCache(path,bitmap);
 				return bitmap;
 			}
 
@@ -309,7 +309,7 @@ public class ImageDownLoader {
 		/**
 		* 图片下载过程监听接口
 		*/
-		void onImageLoader(Bitmap bitmap, String url);
+		void onImageLoader(Bitmap bitmap, String savePath);
 	}
 
 }
